@@ -13,8 +13,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b7.q_2;
-import b7.u_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import caldavex.maalenet.GalleryActivity;
 import caldavex.maalenet.R;
@@ -82,9 +82,9 @@ public final class GalleryGridAdapter extends BaseAdapter {
 
             JSONObject p = (JSONObject) items.get(position);
 
-            u_2 imageRequest = q_2.e(activity.getApplicationContext()).d(p.getString("c-480"));
-            imageRequest.b();
-            imageRequest.a(imgView);
+            RequestCreator imageRequest = Picasso.with(activity.getApplicationContext()).load(p.getString("c-480"));
+            imageRequest.fit();
+            imageRequest.into(imgView);
 
         } catch (JSONException e) {
             Log.d("pic", "error");

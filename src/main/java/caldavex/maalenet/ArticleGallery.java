@@ -18,15 +18,15 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import picasso.Picasso;
-import picasso.RequestCreator;
+import androidx.core.app.ActivityCompat;
 
-import viewpump.FontContextWrapper;
-import viewpump.ViewPump;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import compat.PermissionCompat;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import app.gallery.ZoomableImageView;
+import app.gallery.GalleryImageView;
 
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
@@ -36,8 +36,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import viewpager.PagerAdapter;
-import viewpager.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Full-screen pager over the images passed in the "objectsArray" extra, with a page counter and
@@ -47,7 +47,7 @@ public class ArticleGallery extends Activity{
 	public ViewPager viewPager;
 	public JSONArray imageObjects;
 	public int imageCount;
-	public ZoomableImageView currentView;
+	public GalleryImageView currentView;
 
 	/**
 	 * Shares the page now shown. On API 23 and up without storage permission, it requests it under
@@ -57,14 +57,14 @@ public class ArticleGallery extends Activity{
 	public void shareImage() {
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    if (this.getApplicationContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-		        PermissionCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 225);
+		        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 225);
 		        return;
 		    }
 		}   
 		Context appContext = this.getApplicationContext();
 		// currentView is set by setPrimaryItem, so this is the visible page. The capture holds
 		// whatever is drawn, including the loader image if the download has not finished.
-		ZoomableImageView img = currentView;
+		GalleryImageView img = currentView;
 		img.buildDrawingCache();
 	    Bitmap bmp = img.getDrawingCache();
 	    Intent share = new Intent(Intent.ACTION_SEND);
@@ -94,7 +94,7 @@ public class ArticleGallery extends Activity{
 		// Installs the Calligraphy font interceptor as the default view pump
 		ViewPump.Builder builder = new ViewPump.Builder(); 
 		builder.addInterceptor(new CalligraphyInterceptor((new io.github.inflationx.calligraphy3.CalligraphyConfig.Builder()).setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf").setFontAttrId(caldavex.maalenet.R.attr.fontPath).build()));
-		ViewPump.instance = builder.build();
+		ViewPump.init(builder.build());
 		// Must be set before any page is created or a toast is shown, since the adapter and
 		// showToast go through this field.
 		activity = this;
@@ -116,12 +116,12 @@ public class ArticleGallery extends Activity{
 		viewPager.setCurrentItem(startingIntent.getIntExtra("curImage", 0));
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled() {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 
 			@Override
-			public void onPageScrollStateChanged() {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 
@@ -160,7 +160,7 @@ public class ArticleGallery extends Activity{
 		@Override
 		@NonNull
 		public Object instantiateItem(@NonNull ViewGroup container, int position) {
-			ZoomableImageView imageView = new ZoomableImageView(container.getContext());
+			GalleryImageView imageView = new GalleryImageView(container.getContext());
 			// -1 and -1 are MATCH_PARENT for width and height.
 			container.addView(imageView, -1, -1);
 			imageView.setImageResource(caldavex.maalenet.R.drawable.loaderc);
@@ -180,22 +180,22 @@ public class ArticleGallery extends Activity{
 		}
 
 		@Override
-		public void destroyItem(ViewGroup container, @NonNull Object object) {
+		public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
 			((ViewPager) container).removeView((ImageView) object);
 		}
 		
 		@Override
-		public void setPrimaryItem(@NonNull Object object){
+		public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object){
 		    /*This method will help in getting the current primary item which 
 		is shown in the view pager*/
-		    currentView = (ZoomableImageView) object;
+		    currentView = (GalleryImageView) object;
 
 		}
 	}
 
 	@Override
 	public void attachBaseContext(Context newBase) {
-		super.attachBaseContext(FontContextWrapper.wrap(newBase));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
 	}
 	
 	public ArticleGallery activity;

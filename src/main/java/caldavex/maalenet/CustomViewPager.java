@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import viewpager.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * ViewPager with swiping off by default. While off, touches are neither intercepted nor consumed,

@@ -10,11 +10,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import appcompat.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import viewpump.FontContextWrapper;
-import viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import app.gallery.GalleryAdapter;
 import app.gallery.JsonHttpClient;
@@ -101,7 +101,7 @@ public class GalleryActivity extends AppCompatActivity{
 		// Installs the Calligraphy font interceptor as the default view pump
 		ViewPump.Builder builder = new ViewPump.Builder(); 
 		builder.addInterceptor(new CalligraphyInterceptor((new io.github.inflationx.calligraphy3.CalligraphyConfig.Builder()).setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf").setFontAttrId(caldavex.maalenet.R.attr.fontPath).build()));
-		ViewPump.instance = builder.build();
+		ViewPump.init(builder.build());
 		setContentView(caldavex.maalenet.R.layout.activity_gallery);
 		Toolbar toolbar = (Toolbar) findViewById(caldavex.maalenet.R.id.toolbar);
 		toolbar.addView(getLayoutInflater().inflate(caldavex.maalenet.R.layout.top_bar2, null));
@@ -134,7 +134,7 @@ public class GalleryActivity extends AppCompatActivity{
 
 	@Override
 	public void attachBaseContext (Context newBase) {
-		super.attachBaseContext(FontContextWrapper.wrap(newBase));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
 	}
 
 	@Override

@@ -21,13 +21,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b7.q_2;
-import b7.u_2;
+import androidx.core.app.ActivityCompat;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
-import c7.e_2;
-import c7.f;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import gallery.GalleryImageView;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
+import app.gallery.GalleryImageView;
 import app.gallery.ImageShareListener;
 import app.gallery.JsonHttpClient;
 
@@ -41,15 +45,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q1.a_2;
-import q1.b_2;
-
 /**
  * Full-screen pager over the images passed in the "objectsArray" extra (a JSON array string),
  * opening at the 0-based "curImage" index. Like state is kept only for the page being shown.
  */
 public class GallerySwipe extends Activity {
-    public b_2 viewPager;
+    public ViewPager viewPager;
     public int imageCount, likeCount;
     public boolean liked;
     public static String baseUrl;
@@ -87,15 +88,15 @@ public class GallerySwipe extends Activity {
         }
 
         // install the default font for inflated views
-        e_2.a_2 pumpBuilder = new e_2.a_2();
-        pumpBuilder.a(new CalligraphyInterceptor(
+        ViewPump.Builder pumpBuilder = new ViewPump.Builder();
+        pumpBuilder.addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf")
                                 .setFontAttrId(R.attr.fontPath)
                                 .build()));
         // The result goes into a static field, so it applies to the whole process and not only to
         // this activity.
-        e_2.d = pumpBuilder.b();
+        ViewPump.init(pumpBuilder.build());
 
         activity = this;
         //like
@@ -113,20 +114,20 @@ public class GallerySwipe extends Activity {
         // The counter is 1-based while the extra is 0-based: curImage 0 of 5 images shows "1/5".
         num.setText((intent.getIntExtra("curImage", 0) + 1) + "/" + imageCount);
 
-        viewPager = (b_2) findViewById(R.id.view_pager);
-        a_2 adapter = new GalleryPagerAdapter();
+        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        PagerAdapter adapter = new GalleryPagerAdapter();
 
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(intent.getIntExtra("curImage", 0));
 
-        viewPager.setOnPageChangeListener(new b_2.h_2() {
-            public void a() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void b() {
+            public void onPageScrollStateChanged(int state) {
             }
 
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Like state belongs to one image, so it is cleared before the new page's count is
                 // fetched. Otherwise the previous image's count would show until the request
                 // returns.
@@ -205,9 +206,9 @@ public class GallerySwipe extends Activity {
                     // Only the current page is reloaded; other pages that were already built keep
                     // the old size until the pager recreates them.
                     JSONObject object = (JSONObject) objects.get(viewPager.getCurrentItem());
-                    u_2 request = q_2.e(activity.getApplicationContext()).d(object.getString(imageSize));
-                    request.b();
-                    request.a(mainImage);
+                    RequestCreator request = Picasso.with(activity.getApplicationContext()).load(object.getString(imageSize));
+                    request.fit();
+                    request.into(mainImage);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -253,15 +254,15 @@ public class GallerySwipe extends Activity {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(f.a(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**
      * Builds one GalleryImageView per page. Each shows the loader drawable until the URL under the
      * current imageSize key loads.
      */
-    public final class GalleryPagerAdapter extends a_2 {
-        public Object d(ViewGroup container, int position) {
+    public final class GalleryPagerAdapter extends PagerAdapter {
+        public Object instantiateItem(ViewGroup container, int position) {
             GalleryImageView view = new GalleryImageView(container.getContext());
             // -1 is MATCH_PARENT, so each page fills the pager in both dimensions.
             container.addView(view, -1, -1);
@@ -269,32 +270,32 @@ public class GallerySwipe extends Activity {
             try {
                 JSONObject object = (JSONObject) objects.get(position);
                 Log.d("test", object.getString(imageSize));
-                u_2 request = q_2.e(activity.getApplicationContext()).d(object.getString(imageSize));
-                request.b();
-                request.a(view);
+                RequestCreator request = Picasso.with(activity.getApplicationContext()).load(object.getString(imageSize));
+                request.fit();
+                request.into(view);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             return view;
         }
 
-        public void a(ViewGroup container, Object object) {
-            ((b_2) container).removeView((ImageView) object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            ((ViewPager) container).removeView((ImageView) object);
         }
 
-        public boolean e(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // The page object is the view itself, so an identity check is enough.
             return view == ((ImageView) object);
         }
 
-        public void h(Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             GalleryImageView view = (GalleryImageView) object;
             // Keeps mainImage on the page the pager reports. Download, share and hq switching all
             // act on this view.
             GallerySwipe.this.mainImage = view;
         }
 
-        public int c() {
+        public int getCount() {
             // The "count" extra overrides the array length. Positions past the end of the array
             // throw JSONException in d(), which is caught, so those pages keep the loader.
             return getIntent().getIntExtra("count", imageCount);
@@ -430,7 +431,7 @@ public class GallerySwipe extends Activity {
         // On API 23+ storage permission is requested at runtime. Request code 225 routes the
         // answer to onRequestPermissionsResult, which calls this method again once it is granted.
         if (Build.VERSION.SDK_INT >= 23 && getApplicationContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            c0.a_2.d(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 225);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 225);
             return;
         }
 

@@ -26,20 +26,17 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
-
-import c0.PermissionRequester
-
-import c7.Calligraphy
 
 import app.gallery.JsonHttpClient
 import app.gallery.LoadingOverlay
 
-import g.BaseActivity
-
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
+import io.github.inflationx.viewpump.ViewPump
 
 import java.io.DataOutputStream
 import java.io.File
@@ -57,7 +54,7 @@ import z7.EasyImage
 import z7.EasyImageException
 import z7.MediaFile
 
-class PictureActivity : BaseActivity() {
+class PictureActivity : AppCompatActivity() {
     lateinit var activity: PictureActivity
     lateinit var easyImage: EasyImage
     var imageUri: Uri? = null
@@ -133,7 +130,7 @@ class PictureActivity : BaseActivity() {
                             }
                         } else {
                             // permission not granted -> request permission
-                            PermissionRequester.request(
+                            ActivityCompat.requestPermissions(
                                 this,
                                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                                 223
@@ -344,8 +341,8 @@ class PictureActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Installed before setContentView so that the views inflated there get the default font.
-        Calligraphy.setInstance(
-            Calligraphy.Builder()
+        ViewPump.init(
+            ViewPump.builder()
                 .addInterceptor(
                     CalligraphyInterceptor(
                         CalligraphyConfig.Builder()
@@ -454,7 +451,7 @@ class PictureActivity : BaseActivity() {
                 activity.startActivityForResult(intent, 34962)
             } else {
                 // permission not granted -> request permission
-                PermissionRequester.request(
+                ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     227
@@ -486,7 +483,7 @@ class PictureActivity : BaseActivity() {
                         // permission granted
                     } else {
                         // permission not granted -> request permission
-                        PermissionRequester.request(
+                        ActivityCompat.requestPermissions(
                             this,
                             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                             228
@@ -533,9 +530,10 @@ class PictureActivity : BaseActivity() {
                 startActivityForResult(intent, 1)
             } else {
                 // permission not granted -> request permission
-                android.support.v4.media.e_2.t(
+                ActivityCompat.requestPermissions(
                     activity,
-                    arrayOf(Manifest.permission.CAMERA)
+                    arrayOf(Manifest.permission.CAMERA),
+                    224
                 )
             }
         } else {
