@@ -32,6 +32,20 @@ public final class TypefaceCompat {
         public ResultCallback(e0.f.f_2 callback) {
             this.callback = callback;
         }
+
+        @Override
+        public void b(Typeface typeface) {
+            if (callback != null) {
+                callback.b(typeface);
+            }
+        }
+
+        @Override
+        public void a(int reason) {
+            if (callback != null) {
+                callback.a(reason);
+            }
+        }
     }
 
     static {
