@@ -73,13 +73,13 @@ public final class EasyImage {
         if (!allowMultiple && uris.size() > 1) {
             uris = uris.subList(0, 1);
         }
+        MediaFile[] files = new MediaFile[uris.size()];
         try {
             if (uris.isEmpty()) {
                 throw new EasyImageException(new IllegalArgumentException("no image picked"));
             }
             File folder = new File(activity.getCacheDir(), folderName);
             folder.mkdirs();
-            MediaFile[] files = new MediaFile[uris.size()];
             for (int i = 0; i < files.length; i++) {
                 File file = new File(folder, System.currentTimeMillis() + "_" + i + ".jpg");
                 try (InputStream in = activity.getContentResolver().openInputStream(uris.get(i));
@@ -91,10 +91,11 @@ public final class EasyImage {
                 }
                 files[i] = new MediaFile(uris.get(i), file);
             }
-            callback.t(files);
         } catch (Throwable e) {
             callback.s(e instanceof EasyImageException ? e : new EasyImageException(e));
+            return;
         }
+        callback.t(files);
     }
 
     /** Hands the camera file on once the camera has written it, then forgets it. */
