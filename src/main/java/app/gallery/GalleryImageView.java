@@ -52,7 +52,9 @@ public class GalleryImageView extends ImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
-        float x = event.getX(), y = event.getY();
+        // When the first finger lifts, the next event's first pointer is the one left: go on from it.
+        int p = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+        float x = event.getX(p), y = event.getY(p);
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE && zoom > 1f && !scaleDetector.isInProgress()) {
             zoomMatrix.postTranslate(x - lastX, y - lastY);
             setImageMatrix(zoomMatrix);
