@@ -50,7 +50,11 @@ public final class RefreshWebViewClient extends WebViewClient {
 
         if (url.startsWith("tel:")) {
             intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            MainActivityNew.mainActivity.startActivity(intent);
+            try {
+                MainActivityNew.mainActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         } else if (url.contains("galleries-app")) {
             intent = new Intent(MainActivityNew.instance, GalleryActivity.class);
@@ -140,11 +144,16 @@ public final class RefreshWebViewClient extends WebViewClient {
             } catch (ActivityNotFoundException anfe) {
 
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze"));
-                MainActivityNew.instance.startActivity(intent);
+                try {
+                    MainActivityNew.instance.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
         } else if (url.startsWith("blank:")) {
-            String[] parts = url.split(":");
+            // Split in three at most, so the target keeps its own colons (a port, a path).
+            String[] parts = url.split(":", 3);
             // Fewer than two colons: the URL is ignored.
             if (parts.length < 3) {
                 return true;
@@ -159,14 +168,22 @@ public final class RefreshWebViewClient extends WebViewClient {
             return true;
         } else if (url.startsWith("mailto:")) {
             intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            MainActivityNew.instance.startActivity(intent);
+            try {
+                MainActivityNew.instance.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         } else if (url.startsWith("geo:")) {
 
             intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(url));
 
-            MainActivityNew.instance.startActivity(intent);
+            try {
+                MainActivityNew.instance.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
         else

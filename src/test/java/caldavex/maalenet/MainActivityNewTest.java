@@ -88,6 +88,9 @@ public class MainActivityNewTest {
         shadowOf(app).checkActivities(true);
         assertNull(follow("whatsapp://send?text=hi"));
         assertEquals("WhatsApp לא מותקנת אפליקציית על המכשיר", ShadowToast.getTextOfLatestToast());
+        assertNull(follow("tel:031234567"));
+        assertNull(follow("mailto:news@portal.example"));
+        assertNull(follow("geo:32.0,34.8"));
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze"));
         ResolveInfo store = new ResolveInfo();
         store.activityInfo = new android.content.pm.ActivityInfo();
