@@ -31,6 +31,9 @@ public final class JsonHttpClient {
     public final JSONObject performRequest(String address, String method, HashMap<String, String> map) {
 
         this.params = new StringBuilder();
+        // Nothing of an earlier call is kept: a failed call gives null.
+        conn = null;
+        jObj = null;
         int i = 0;
         // Builds key=value pairs joined by "&". Only values are UTF-8 URL-encoded, so {q: "a b"}
         // gives "q=a+b". Pair order follows HashMap iteration.
@@ -46,7 +49,7 @@ public final class JsonHttpClient {
             i++;
         }
 
-        // Only the exact strings "POST" and "GET" open a new connection.
+        // Only the exact strings "POST" and "GET" open a new connection; otherwise null is returned.
         if (method.equals("POST")) {
             // request method is POST
             try {
@@ -95,6 +98,9 @@ public final class JsonHttpClient {
                 e.printStackTrace();
             }
         }
+        if (conn == null) {
+            return null;
+        }
         sb = new StringBuilder();
         try {
             BufferedInputStream is = new BufferedInputStream(conn.getInputStream());
@@ -114,8 +120,8 @@ public final class JsonHttpClient {
         conn.disconnect();
         // try parse the string to a JSON object
         try {
-            // Parse errors are logged, not thrown. The returned jObj then keeps its earlier value,
-            // or null if no earlier call succeeded.
+            // Parse errors, and a failed connection's empty body, are logged, not thrown; jObj then
+            // stays null.
             jObj = new JSONObject(sb.toString());
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());

@@ -62,12 +62,12 @@ public class GalleryActivity extends AppCompatActivity{
 	        //Request was send successfully.
 	        if(response!=null) { 
 	        	try {
-	        		// galleries is static, so if the key is missing, the array from an earlier
-	        		// load, or null, is returned.
+	        		// galleries is static; an answer without the key gives null, not an earlier load.
 	        		galleries = response.getJSONArray("galleries");
 	        	} catch (JSONException e) {
 					e.printStackTrace();
 			        Log.d("error Response", "1");
+			        return null;
 				}
 	        	return galleries;
 	        } else {

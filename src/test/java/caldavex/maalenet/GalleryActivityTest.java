@@ -1,6 +1,7 @@
 package caldavex.maalenet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.gallery.GalleryAdapter;
 import app.gallery.GalleryGridAdapter;
+import app.gallery.JsonHttpClient;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,16 @@ public class GalleryActivityTest {
             assertEquals(baseUrl, "לא נמצאו תמונות", ShadowToast.getTextOfLatestToast());
             assertEquals(View.INVISIBLE, GalleryActivity.loadingOverlay.container.getVisibility());
         }
+    }
+
+    @Test
+    public void aFailedRequestGivesNullNotAnEarlierAnswer() {
+        JsonHttpClient client = new JsonHttpClient();
+        HashMap<String, String> none = new HashMap<>();
+        assertNull(new JsonHttpClient().performRequest("no address", "GET", none));
+        assertNotNull(client.performRequest(GalleryActivity.baseUrl + "app/get_galleries_new.php", "POST", none));
+        assertNull(client.performRequest(GalleryActivity.baseUrl + "missing", "POST", none));
+        assertNull(client.performRequest(GalleryActivity.baseUrl + "app/get_galleries_new.php", "PUT", none));
     }
 
     @Test
