@@ -35,8 +35,9 @@ public final class ImageShareListener implements DialogInterface.OnClickListener
                 view.buildDrawingCache();
                 Bitmap bm = view.getDrawingCache();
 
-                MediaStore.Images.Media.insertImage(swipe.getContentResolver(), bm, "CityNews", "CityNews");
-                toast = Toast.makeText(swipe.getApplicationContext(), "\u05e0\u05e9\u05de\u05e8 \u05d1\u05d4\u05e6\u05dc\u05d7\u05d4", Toast.LENGTH_SHORT);
+                String saved = MediaStore.Images.Media.insertImage(swipe.getContentResolver(), bm, "CityNews", "CityNews");
+                toast = Toast.makeText(swipe.getApplicationContext(), saved != null ? "\u05e0\u05e9\u05de\u05e8 \u05d1\u05d4\u05e6\u05dc\u05d7\u05d4"
+                        : "\u05d4\u05ea\u05e8\u05d7\u05e9\u05d4 \u05e9\u05d2\u05d9\u05d0\u05d4, \u05e0\u05e1\u05d4 \u05e9\u05e0\u05d9\u05ea", Toast.LENGTH_SHORT);
                 toast.show();
 
                 break;

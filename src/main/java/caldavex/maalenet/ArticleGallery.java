@@ -210,7 +210,7 @@ public class ArticleGallery extends Activity{
 		    		try {
 		    			shareImage();
 					} catch (Exception ex) {
-						
+						showToast("התרחשה שגיאה, נסה שנית", Toast.LENGTH_SHORT);
 					}
 		    	} else {
 		    		showToast("כדי לשתף את התמונות יש לאפשר שימוש בהרשאה 'אחסון'", Toast.LENGTH_SHORT);

@@ -140,6 +140,8 @@ public class GallerySwipe extends Activity {
                 new LoadLikesTask(viewPager.getCurrentItem()).execute("");
             }
         });
+        // The first page was selected before the listener above was set.
+        new LoadLikesTask(viewPager.getCurrentItem()).execute("");
         findViewById(R.id.likes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,10 +167,10 @@ public class GallerySwipe extends Activity {
                 View v=mainImage;
                 v.buildDrawingCache();
                 Bitmap bm=v.getDrawingCache();
-                MediaStore.Images.Media.insertImage(activity.getContentResolver(), bm,
+                String saved = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bm,
                         "רמלוד", "רמלוד");
-                Toast.makeText(getApplicationContext(), "התמונה נשמרה בהצלחה לגלריית התמונות שלך",
-                        Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), saved != null ? "התמונה נשמרה בהצלחה לגלריית התמונות שלך"
+                        : "התרחשה שגיאה, נסה שנית", Toast.LENGTH_SHORT).show();
             }
         });
         findViewById(R.id.hq).setOnClickListener(new View.OnClickListener() {
@@ -305,10 +307,13 @@ public class GallerySwipe extends Activity {
 
     /**
      * Fetches the liked flag and like count for one image. Runs on a background thread and writes
-     * the shared liked/likeCount fields; the UI is updated only in onPostExecute.
+     * the task's own pageLiked/pageLikeCount; onPostExecute hands them to the shared liked/likeCount
+     * fields and the UI only while that image is still the one shown.
      */
     public final class LoadLikesTask extends AsyncTask {
         public final int position;
+        public boolean pageLiked;
+        public int pageLikeCount;
 
         public LoadLikesTask(int position) {
             this.position = position;
@@ -343,20 +348,23 @@ public class GallerySwipe extends Activity {
             }
 
             json = httpClient.performRequest(url, "GET", postData);
-            Log.d("Create Response", json.toString());
+            Log.d("Create Response", String.valueOf(json));
+            if (json == null) {
+                return "";
+            }
             try {
 
                 // success == 1 means the current user liked it, and "num" is the total count. If
-                // either key is missing, the count drops to 0 and liked keeps whatever was already
-                // set.
+                // either key is missing, or there is no answer, the count is 0; without success,
+                // liked is false.
                 int succes = json.getInt("success");
                 if (succes == 1)
-                    liked = true;
+                    pageLiked = true;
                 else
-                    liked = false;
-                likeCount = json.getInt("num");
+                    pageLiked = false;
+                pageLikeCount = json.getInt("num");
             } catch (JSONException e) {
-                likeCount = 0;
+                pageLikeCount = 0;
                 e.printStackTrace();
                 Log.d("error Response", "1");
             }
@@ -366,6 +374,11 @@ public class GallerySwipe extends Activity {
 
         protected void onPostExecute(Object params) {
             String response = (String) params;
+            if (position != viewPager.getCurrentItem()) {
+                return;
+            }
+            liked = pageLiked;
+            likeCount = pageLikeCount;
             setLikeCountText(likeCount);
             setLikeState(liked);
 
@@ -378,6 +391,7 @@ public class GallerySwipe extends Activity {
      */
     public final class LikeTask extends AsyncTask {
         public final int position;
+        public String action;
 
         public LikeTask(int position) {
             this.position = position;
@@ -393,6 +407,8 @@ public class GallerySwipe extends Activity {
             }
             setLikeCountText(likeCount);
             setLikeState(liked);
+            // liked was just flipped, so true here means the user just liked the image.
+            action = liked ? "add" : "delete";
         }
 
         @Override
@@ -402,9 +418,8 @@ public class GallerySwipe extends Activity {
             JSONObject json = null;
             HashMap<String, String> postData = new HashMap<String, String>();
             postData.put("method", "likes");
-            // liked was already flipped in onPreExecute, so true here means the user just liked
-            // the image.
-            postData.put("do", liked ? "add" : "delete");
+            // Taken in onPreExecute, so a later tap or page change doesn't alter this request.
+            postData.put("do", action);
 
             postData.put("userpass", "YOUR_USERPASS");
 
@@ -418,7 +433,7 @@ public class GallerySwipe extends Activity {
             }
 
             json = httpClient.performRequest(url, "GET", postData);
-            Log.d("Create Response", json.toString());
+            Log.d("Create Response", String.valueOf(json));
             return "";
         }
 
@@ -455,11 +470,12 @@ public class GallerySwipe extends Activity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 225) {
-            // 0 is PERMISSION_GRANTED. Any exception from the retried share is swallowed.
+            // 0 is PERMISSION_GRANTED. A failure of the retried share is told in a toast.
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 try {
                     shareImage();
                 } catch (Exception e) {
+                    Toast.makeText(activity, "התרחשה שגיאה, נסה שנית", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

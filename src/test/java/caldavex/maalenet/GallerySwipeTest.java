@@ -38,6 +38,7 @@ public class GallerySwipeTest {
     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
     JSONArray pics;
     GallerySwipe gs;
+    int first = 1;
 
     @Before
     public void open() throws Exception {
@@ -54,7 +55,7 @@ public class GallerySwipeTest {
     }
 
     GallerySwipe start() throws Exception {
-        Intent i = new Intent(app, GallerySwipe.class).putExtra("objectsArray", pics.toString()).putExtra("curImage", 1);
+        Intent i = new Intent(app, GallerySwipe.class).putExtra("objectsArray", pics.toString()).putExtra("curImage", first);
         GallerySwipe a = Robolectric.buildActivity(GallerySwipe.class, i).setup().get();
         settle();
         return a;
@@ -98,6 +99,9 @@ public class GallerySwipeTest {
         assertTrue(PortalServer.requests.contains("/pics/g3-4-w480.png"));
         assertEquals("1 אהבו", text(R.id.galLikes));
         assertEquals(R.drawable.like_full, image(R.id.galLikesImg));
+        first = 2; // opened at the liked picture: its likes show at once
+        gs = start();
+        assertEquals("1 אהבו", text(R.id.galLikes));
     }
 
     @Test
@@ -132,10 +136,17 @@ public class GallerySwipeTest {
     }
 
     @Test
-    public void downloadSavesTheShownImage() {
+    public void downloadSavesTheShownImageOrSaysItFailed() {
         gs.findViewById(R.id.download).performClick();
         assertTrue(jpeg.size() > 0);
         assertEquals("התמונה נשמרה בהצלחה לגלריית התמונות שלך", ShadowToast.getTextOfLatestToast());
+        shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/2"), new ByteArrayOutputStream() {
+            public void close() throws java.io.IOException {
+                throw new java.io.IOException("storage full");
+            }
+        });
+        gs.findViewById(R.id.download).performClick();
+        assertEquals("התרחשה שגיאה, נסה שנית", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
