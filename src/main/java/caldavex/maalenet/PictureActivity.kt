@@ -242,17 +242,20 @@ class PictureActivity : AppCompatActivity() {
                 }
             }
             34962 -> {
-                // easyImage is lateinit and is set only in pickFromGallery, so it must have run
-                // before a 34962 result arrives.
+                // easyImage is set in pickFromGallery; an activity recreated while the picker was
+                // open has none, so it gets one here.
+                if (!::easyImage.isInitialized) {
+                    val builder = EasyImage.Builder(activity)
+                    easyImage = EasyImage(builder.a, false, builder.b)
+                }
                 val picker = easyImage
                 val callback = object : android.support.v4.media.a_2() {
                     override fun t(imageFiles: Array<MediaFile>) {
                         // Only the first file is used, which matches the single-selection intent
-                        // from pickFromGallery. This path decodes at full size, without
-                        // decodeScaledBitmap.
+                        // from pickFromGallery. It is decoded scaled down, as the camera's photos are.
                         val imageFile = imageFiles[0].c
                         if (imageFile.exists()) {
-                            val bitmap = BitmapFactory.decodeFile(imageFile.absolutePath)
+                            val bitmap = decodeScaledBitmap(applicationContext, Uri.fromFile(imageFile))
                             if (photo1Selected) {
                                 photo1Path = imageFile.absolutePath
                                 findViewById<ImageView>(R.id.photo1).setImageBitmap(bitmap)
@@ -616,27 +619,28 @@ class PictureActivity : AppCompatActivity() {
             var pic4 = ""
             // photoNPath is nullable because Uri.path and getFilePathFromUri can return null. The
             // !! assumes that a selected slot always got a path.
+            // A photo that fails to upload fails the whole post, which would link to it.
             if (photo1Path!!.isNotEmpty()) {
                 // The name is the current epoch milliseconds plus a slot suffix, so the four names
                 // stay distinct even when taken in the same millisecond.
                 pic1 = Date().time.toString() + "_1.png"
-                uploadFile(photo1Path!!, pic1)
+                if (!uploadFile(photo1Path!!, pic1)) return 0
             }
 
             if (photo2Path!!.isNotEmpty()) {
                 pic2 = Date().time.toString() + "_2.png"
-                uploadFile(photo2Path!!, pic2)
+                if (!uploadFile(photo2Path!!, pic2)) return 0
             }
 
             if (photo3Path!!.isNotEmpty()) {
                 pic3 = Date().time.toString() + "_3.png"
-                uploadFile(photo3Path!!, pic3)
+                if (!uploadFile(photo3Path!!, pic3)) return 0
             }
 
 
             if (photo4Path!!.isNotEmpty()) {
                 pic4 = Date().time.toString() + "_4.png"
-                uploadFile(photo4Path!!, pic4)
+                if (!uploadFile(photo4Path!!, pic4)) return 0
             }
 
 
@@ -681,10 +685,11 @@ class PictureActivity : AppCompatActivity() {
             params["frmPhoto4"] = pic4
             params["userpass"] = "USERPASS_PLACEHOLDER"
             params["username"] = "USERNAME_PLACEHOLDER"
+            // No answer (null) counts as a failure.
             val json = jsonParser.performRequest(
                 "https://www.portal.example/app/add_usersPosts.php",
                 "POST", params
-            )
+            ) ?: return 0
             Log.d("Create Response", json.toString())
 
             // Only a numeric "success" value of 1 counts as success in onPostExecute. A missing
@@ -763,6 +768,8 @@ class PictureActivity : AppCompatActivity() {
                     try {
                         captureFromCamera()
                     } catch (e: Exception) {
+                        Toast.makeText(this, "התרחשה שגיאה, נסה שנית", Toast.LENGTH_SHORT).show()
+                        Log.e("Camera", e.toString())
                     }
                 } else {
                     Toast.makeText(this, "כדי להשתמש בתמונה יש לאפשר שימוש בהרשאה 'אחסון'", Toast.LENGTH_SHORT).show()
@@ -840,7 +847,7 @@ class PictureActivity : AppCompatActivity() {
             // The stream is consumed here, so the second decode opens the URI again. If the bounds
             // cannot be read, outWidth and outHeight stay negative, the loop breaks at once and
             // scale stays 1.
-            BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri), null, o)
+            context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, o) }
 
             var width_tmp = o.outWidth
             var height_tmp = o.outHeight
@@ -859,24 +866,26 @@ class PictureActivity : AppCompatActivity() {
             //decode with inSampleSize
             o = BitmapFactory.Options()
             o.inSampleSize = scale
-            return BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri), null, o)
+            return context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, o) }
         }
 
         /**
          * Posts one file as a multipart/form-data body: an opening boundary line, a part header, a
-         * blank line, the raw bytes, then the closing boundary ending in "--". Nothing is returned
-         * and failures are only logged, so the caller cannot tell whether the upload took place.
+         * blank line, the raw bytes, then the closing boundary ending in "--". Failures are logged,
+         * and true is returned only when the server answered 200.
          */
-        fun uploadFile(filePath: String, fileName: String?) {
+        fun uploadFile(filePath: String, fileName: String?): Boolean {
             val file1 = File(filePath)
 
             if (!file1.isFile) {
                 Log.e("uploadFile", "Source File not exist :$filePath")
             } else {
+                var fileInputStream: FileInputStream? = null
+                var conn: HttpURLConnection? = null
                 try {
-                    val fileInputStream = FileInputStream(file1)
+                    fileInputStream = FileInputStream(file1)
                     val url = URL("https://media-host.example/upload.php?folder_name=portal.example&file_name=$fileName")
-                    val conn = url.openConnection() as HttpURLConnection
+                    conn = url.openConnection() as HttpURLConnection
                     conn.doInput = true
                     conn.doOutput = true
                     conn.useCaches = false
@@ -898,16 +907,16 @@ class PictureActivity : AppCompatActivity() {
                     var bytesRead = fileInputStream.read(buffer, 0, bufferSize)
 
                     while (bytesRead > 0) {
-                        dos.write(buffer, 0, bufferSize)
+                        dos.write(buffer, 0, bytesRead)
                         bufferSize = Math.min(fileInputStream.available(), maxBufferSize)
                         bytesRead = fileInputStream.read(buffer, 0, bufferSize)
                     }
                     dos.writeBytes(lineEnd)
                     dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd)
 
-                    // Reading the response message is what sends the request and waits for the
+                    // Reading the response code is what sends the request and waits for the
                     // reply, so the whole multipart body must be written before this line.
-                    conn.responseMessage
+                    val uploaded = conn.responseCode == HttpURLConnection.HTTP_OK
 
                     Log.i("uploadFile", "HTTP Response is : $dos")
 
@@ -916,14 +925,19 @@ class PictureActivity : AppCompatActivity() {
 
                     dos.flush()
                     dos.close()
+                    return uploaded
                 } catch (e: MalformedURLException) {
                     Log.e("Upload file to server1", "error: " + e.message, e)
                 } catch (e: Exception) {
 
                     Log.e("Upload file to server2", "error: " + e.message, e)
+                } finally {
+                    fileInputStream?.close()
+                    conn?.disconnect()
                 }
 
             }
+            return false
         }
     }
 }

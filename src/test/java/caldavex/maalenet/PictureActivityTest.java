@@ -88,8 +88,16 @@ public class PictureActivityTest {
     public void galleryAsksStorageThenPicksAndShowsThePick() throws Exception {
         gallery(R.id.photo2, 1300);
         assertEquals("227 ", asked);
-        assertEquals(1300, shown(R.id.photo2).getWidth());
+        assertEquals(650, shown(R.id.photo2).getWidth());
         assertNull(shown(R.id.photo1));
+    }
+
+    @Test
+    public void aPickReachesAFormRecreatedWhileThePickerWasOpen() throws Exception {
+        File file = new File(activity.getFilesDir(), "picked.png");
+        Files.write(file.toPath(), png(60));
+        activity.onActivityResult(34962, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -125,12 +133,18 @@ public class PictureActivityTest {
         waitFor(() -> overlay.getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, overlay.getVisibility());
         assertTrue(PortalServer.posts.isEmpty());
+        camera(R.id.photo1, 80);
+        assertTrue(new File(activity.getPhoto1Path()).delete()); // gone before it was sent
+        submit("n", "e@x", "t");
+        waitFor(() -> ShadowToast.shownToastCount() > 1);
+        assertEquals("2:התרחשה שגיאה, אנא נסה שנית", toast());
+        assertTrue(PortalServer.posts.isEmpty());
 
         byte[] first = camera(R.id.photo1, 80);
         byte[] fourth = gallery(R.id.photo4, 60);
         submit("n", "e@x", "t");
         waitFor(activity::isFinishing);
-        assertEquals("2:נשלח בהצלחה!", toast());
+        assertEquals("3:נשלח בהצלחה!", toast());
         Map<String, String> post = PortalServer.posts.get(0);
         assertArrayEquals(first, new URL(post.get("frmPhoto")).openStream().readAllBytes());
         assertArrayEquals(fourth, new URL(post.get("frmPhoto4")).openStream().readAllBytes());
