@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
 import androidx.core.graphics.TypefaceCompatApi26Impl;
 
 /** API 26-27: androidx's TypefaceCompatApi26Impl, which fills API 26's hidden FontFamily from the asset manager. */
@@ -19,7 +20,7 @@ public class Api26TypefaceImpl extends TypefaceCompatBaseImpl {
     }
 
     @Override
-    public Typeface a(Context context, e0.d_2.c_2 entry, Resources resources, int style) {
-        return impl.createFromFontFamilyFilesResourceEntry(context, entry.a, resources, style);
+    public Typeface createFromFontFamilyFilesResourceEntry(Context context, FontFamilyFilesResourceEntry entry, Resources resources, int style) {
+        return impl.createFromFontFamilyFilesResourceEntry(context, entry, resources, style);
     }
 }

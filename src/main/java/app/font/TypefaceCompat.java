@@ -8,6 +8,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.util.Consumer;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
@@ -16,7 +24,12 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import k0.o_2;
+import fontprovider.CallbackWithHandler;
+import fontprovider.FontLoadTask;
+import fontprovider.FontRequestWorker;
+import fontprovider.ReplyRunnable;
+import fontprovider.TypefaceRequestFailed;
+import fontprovider.TypefaceRetrieved;
 
 /**
  * Builds typefaces from font-resource entries, using one platform-specific implementation picked
@@ -24,26 +37,26 @@ import k0.o_2;
  */
 public final class TypefaceCompat {
     public static final TypefaceCompatBaseImpl impl;
-    public static final r.f<String, Typeface> typefaceCache;
+    public static final LruCache<String, Typeface> typefaceCache;
 
-    public static final class ResultCallback extends q3.a_2 {
-        public final e0.f.f_2 callback;
+    public static final class ResultCallback extends FontsContractCompat.FontRequestCallback {
+        public final ResourcesCompat.FontCallback callback;
 
-        public ResultCallback(e0.f.f_2 callback) {
+        public ResultCallback(ResourcesCompat.FontCallback callback) {
             this.callback = callback;
         }
 
         @Override
-        public void b(Typeface typeface) {
+        public void onTypefaceRetrieved(Typeface typeface) {
             if (callback != null) {
-                callback.b(typeface);
+                callback.onFontRetrieved(typeface);
             }
         }
 
         @Override
-        public void a(int reason) {
+        public void onTypefaceRequestFailed(int reason) {
             if (callback != null) {
-                callback.a(reason);
+                callback.onFontRetrievalFailed(reason);
             }
         }
     }
@@ -79,7 +92,7 @@ public final class TypefaceCompat {
         }
         impl = typefaceImpl;
         // Holds at most 16 typefaces, keyed by createResourceUid.
-        typefaceCache = new r.f<>(16);
+        typefaceCache = new LruCache<>(16);
     }
 
     /**
@@ -105,16 +118,16 @@ public final class TypefaceCompat {
      * asynchronous; other entries go to impl. Returns null for asynchronous loads, failures and
      * timeouts. Only non-null results are cached.
      */
-    public static Typeface createFromFontInfo(Context context, e0.d_2.b_2 entry, Resources resources, int resId, String path, int cookie, int style, e0.f.f_2 fontCallback, boolean useEntrySettings) {
+    public static Typeface createFromFontInfo(Context context, FontResourcesParserCompat.FamilyResourceEntry entry, Resources resources, int resId, String path, int cookie, int style, ResourcesCompat.FontCallback fontCallback, boolean useEntrySettings) {
         Typeface typeface;
-        if (entry instanceof e0.d_2.e_2) {
-            e0.d_2.e_2 providerEntry = (e0.d_2.e_2) entry;
+        if (entry instanceof FontResourcesParserCompat.ProviderResourceEntry) {
+            FontResourcesParserCompat.ProviderResourceEntry providerEntry = (FontResourcesParserCompat.ProviderResourceEntry) entry;
             typeface = null;
             Typeface systemTypeface;
-            if (providerEntry.d == null || providerEntry.d.isEmpty()) {
+            if (providerEntry.getSystemFontFamilyName() == null || providerEntry.getSystemFontFamilyName().isEmpty()) {
                 systemTypeface = null;
             } else {
-                Typeface create = Typeface.create(providerEntry.d, 0);
+                Typeface create = Typeface.create(providerEntry.getSystemFontFamilyName(), 0);
                 Typeface defaultTypeface = Typeface.create(Typeface.DEFAULT, 0);
                 // A family name that resolves to the default typeface counts as not found, so the
                 // provider request still runs.
@@ -122,39 +135,39 @@ public final class TypefaceCompat {
             }
             if (systemTypeface != null) {
                 if (fontCallback != null) {
-                    fontCallback.b(systemTypeface);
+                    fontCallback.onFontRetrieved(systemTypeface);
                 }
                 return systemTypeface;
             }
             boolean alreadyRequested = true;
-            // With useEntrySettings, the entry decides: c == 0 means blocking, and b is the
-            // timeout in ms. Otherwise the call blocks only when there is no callback, and -1
+            // With useEntrySettings, the entry decides: fetch strategy 0 means blocking, and the
+            // timeout is in ms. Otherwise the call blocks only when there is no callback, and -1
             // means no time limit.
-            boolean isBlocking = useEntrySettings ? providerEntry.c == 0 : fontCallback == null;
-            int timeout = useEntrySettings ? providerEntry.b : -1;
+            boolean isBlocking = useEntrySettings ? providerEntry.getFetchStrategy() == 0 : fontCallback == null;
+            int timeout = useEntrySettings ? providerEntry.getTimeout() : -1;
             Handler handler = new Handler(Looper.getMainLooper());
             ResultCallback resultCallback = new ResultCallback(fontCallback);
-            k0.c_2 callbackWithHandler = new k0.c_2(resultCallback, handler);
-            k0.f request = providerEntry.a;
+            CallbackWithHandler callbackWithHandler = new CallbackWithHandler(resultCallback, handler);
+            FontRequest request = providerEntry.getRequest();
             if (isBlocking) {
                 // The same key format is used in both branches, so blocking and asynchronous loads
                 // share cached results.
-                String key = request.e + "-" + style;
-                Typeface cached = k0.k_2.a.a(key);
+                String key = request.getIdentifier() + "-" + style;
+                Typeface cached = FontRequestWorker.typefaceCache.get(key);
                 if (cached != null) {
                     // A cache hit still notifies the callback through the main looper, so the
                     // callback never runs inside this call.
-                    handler.post(new k0.a_2(resultCallback, cached));
+                    handler.post(new TypefaceRetrieved(resultCallback, cached));
                     typeface = cached;
                 } else if (timeout == -1) {
                     // Timeout -1 loads on the calling thread with no limit.
-                    k0.k_2.a_2 fontResult = k0.k_2.a(key, context, request, style);
-                    callbackWithHandler.a(fontResult);
-                    typeface = fontResult.a;
+                    FontRequestWorker.TypefaceResult fontResult = FontRequestWorker.getFontSync(key, context, request, style);
+                    callbackWithHandler.onTypefaceResult(fontResult);
+                    typeface = fontResult.typeface;
                 } else {
-                    k0.g_2 loadTask = new k0.g_2(key, context, request, style);
+                    FontLoadTask loadTask = new FontLoadTask(key, context, request, style);
                     try {
-                        Future future = k0.k_2.b.submit(loadTask);
+                        Future future = FontRequestWorker.executor.submit(loadTask);
                         Object result;
                         try {
                             result = future.get(timeout, TimeUnit.MILLISECONDS);
@@ -167,62 +180,62 @@ public final class TypefaceCompat {
                             // failure -3 through the callback handler; typeface stays null.
                             throw new InterruptedException("timeout");
                         }
-                        k0.k_2.a_2 fontResult = (k0.k_2.a_2) result;
-                        callbackWithHandler.a(fontResult);
-                        typeface = fontResult.a;
+                        FontRequestWorker.TypefaceResult fontResult = (FontRequestWorker.TypefaceResult) result;
+                        callbackWithHandler.onTypefaceResult(fontResult);
+                        typeface = fontResult.typeface;
                     } catch (InterruptedException e) {
-                        Handler callbackHandler = callbackWithHandler.b;
-                        k0.b_2 failure = new k0.b_2(callbackWithHandler.a, -3);
+                        Handler callbackHandler = callbackWithHandler.handler;
+                        TypefaceRequestFailed failure = new TypefaceRequestFailed(callbackWithHandler.callback, -3);
                         callbackHandler.post(failure);
                     }
                 }
             } else {
-                String key = request.e + "-" + style;
-                Typeface cached = k0.k_2.a.a(key);
+                String key = request.getIdentifier() + "-" + style;
+                Typeface cached = FontRequestWorker.typefaceCache.get(key);
                 if (cached != null) {
-                    handler.post(new k0.a_2(resultCallback, cached));
+                    handler.post(new TypefaceRetrieved(resultCallback, cached));
                     typeface = cached;
                 } else {
-                    k0.h_2 consumer = new k0.h_2(callbackWithHandler);
+                    CallbackWithHandler.ResultConsumer consumer = new CallbackWithHandler.ResultConsumer(callbackWithHandler);
                     // Under this lock, the first caller for a key registers the consumer list and
                     // starts the load; later callers only append, so each key loads once however
                     // many callers wait.
-                    synchronized (k0.k_2.c) {
-                        r.h_2<String, ArrayList<m0.a_2<k0.k_2.a_2>>> pendingRequests = k0.k_2.d;
-                        ArrayList<m0.a_2<k0.k_2.a_2>> consumers = pendingRequests.getOrDefault(key, null);
+                    synchronized (FontRequestWorker.lock) {
+                        SimpleArrayMap<String, ArrayList<Consumer<FontRequestWorker.TypefaceResult>>> pendingRequests = FontRequestWorker.pendingReplies;
+                        ArrayList<Consumer<FontRequestWorker.TypefaceResult>> consumers = pendingRequests.getOrDefault(key, null);
                         if (consumers != null) {
                             consumers.add(consumer);
                         } else {
-                            ArrayList<m0.a_2<k0.k_2.a_2>> newConsumers = new ArrayList<>();
+                            ArrayList<Consumer<FontRequestWorker.TypefaceResult>> newConsumers = new ArrayList<>();
                             newConsumers.add(consumer);
                             pendingRequests.put(key, newConsumers);
                             alreadyRequested = false;
                         }
                     }
                     if (!alreadyRequested) {
-                        k0.i_2 loadTask = new k0.i_2(key, context, request, style);
-                        ThreadPoolExecutor executor = k0.k_2.b;
-                        k0.j_2 reply = new k0.j_2(key);
+                        FontLoadTask.Async loadTask = new FontLoadTask.Async(key, context, request, style);
+                        ThreadPoolExecutor executor = FontRequestWorker.executor;
+                        FontRequestWorker.ReplyToWaiting reply = new FontRequestWorker.ReplyToWaiting(key);
                         // The reply runs on the caller's looper, or on the main looper when the
                         // thread has none.
                         Handler replyHandler = Looper.myLooper() == null ? new Handler(Looper.getMainLooper()) : new Handler();
-                        executor.execute(new o_2<>(replyHandler, loadTask, reply));
+                        executor.execute(new ReplyRunnable<>(replyHandler, loadTask, reply));
                     }
                 }
             }
         } else {
             // The callback gets either the typeface or failure code -3.
-            typeface = impl.a(context, (e0.d_2.c_2) entry, resources, style);
+            typeface = impl.createFromFontFamilyFilesResourceEntry(context, (FontResourcesParserCompat.FontFamilyFilesResourceEntry) entry, resources, style);
             if (fontCallback != null) {
                 if (typeface != null) {
-                    fontCallback.b(typeface);
+                    fontCallback.onFontRetrieved(typeface);
                 } else {
-                    fontCallback.a(-3);
+                    fontCallback.onFontRetrievalFailed(-3);
                 }
             }
         }
         if (typeface != null) {
-            typefaceCache.b(createResourceUid(resources, resId, path, cookie, style), typeface);
+            typefaceCache.put(createResourceUid(resources, resId, path, cookie, style), typeface);
         }
         return typeface;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
 import androidx.core.content.res.FontResourcesParserCompat.FontFileResourceEntry;
 
 import java.io.File;
@@ -14,11 +15,11 @@ import java.io.OutputStream;
 /** Before API 21: the entry's file nearest to the style, copied to a temp file and loaded from it. */
 public class TypefaceCompatBaseImpl {
     /** The typeface of a font-family-files entry for style, or null. */
-    public Typeface a(Context context, e0.d_2.c_2 entry, Resources resources, int style) {
+    public Typeface createFromFontFamilyFilesResourceEntry(Context context, FontFamilyFilesResourceEntry entry, Resources resources, int style) {
         // Nearest weight (700 bold, else 400) first, then the same italic
         FontFileResourceEntry best = null;
         int bestScore = Integer.MAX_VALUE;
-        for (FontFileResourceEntry font : entry.a.getEntries()) {
+        for (FontFileResourceEntry font : entry.getEntries()) {
             int score = Math.abs(font.getWeight() - ((style & Typeface.BOLD) != 0 ? 700 : 400)) * 2
                     + (font.isItalic() == ((style & Typeface.ITALIC) != 0) ? 0 : 1);
             if (score < bestScore) {
@@ -26,7 +27,7 @@ public class TypefaceCompatBaseImpl {
                 bestScore = score;
             }
         }
-        File file = b(context, resources, best.getResourceId());
+        File file = copyToCacheFile(context, resources, best.getResourceId());
         try {
             return file == null ? null : Typeface.createFromFile(file);
         } catch (RuntimeException e) {
@@ -39,7 +40,7 @@ public class TypefaceCompatBaseImpl {
     }
 
     /** A copy of a font file resource in a new file of the cache folder, or null. */
-    static File b(Context context, Resources resources, int resId) {
+    static File copyToCacheFile(Context context, Resources resources, int resId) {
         File file = new File(context.getCacheDir(), ".font" + System.nanoTime());
         try (InputStream in = resources.openRawResource(resId); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];

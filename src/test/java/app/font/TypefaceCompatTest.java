@@ -25,6 +25,7 @@ import android.util.TypedValue;
 import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
 import androidx.core.content.res.FontResourcesParserCompat.FontFileResourceEntry;
 import androidx.core.content.res.FontResourcesParserCompat.ProviderResourceEntry;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.provider.FontRequest;
 
 import java.io.File;
@@ -78,9 +79,9 @@ public class TypefaceCompatTest {
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Object> events = new ArrayList<>();
-    final e0.f.f_2 callback = new e0.f.f_2() {
-        @Override public void b(Typeface typeface) { events.add(typeface); }
-        @Override public void a(int reason) { events.add(reason); }
+    final ResourcesCompat.FontCallback callback = new ResourcesCompat.FontCallback() {
+        @Override public void onFontRetrieved(Typeface typeface) { events.add(typeface); }
+        @Override public void onFontRetrievalFailed(int reason) { events.add(reason); }
     };
 
     @Before
@@ -101,7 +102,7 @@ public class TypefaceCompatTest {
 
     Typeface load(String query, int strategy, int timeout, String family, boolean entrySettings) {
         FontRequest request = new FontRequest(PKG + ".fonts", PKG, query, List.of(List.of(CERT)));
-        e0.d_2.e_2 entry = new e0.d_2.e_2(new ProviderResourceEntry(request, strategy, timeout, family));
+        ProviderResourceEntry entry = new ProviderResourceEntry(request, strategy, timeout, family);
         return TypefaceCompat.createFromFontInfo(app, entry, app.getResources(), android.R.string.ok, "res/font/f.xml", 0, 0, callback, entrySettings);
     }
 
@@ -118,12 +119,12 @@ public class TypefaceCompatTest {
                 else value.string = "assets/fonts/OpenSansHebrew-Regular.ttf";
             }
         };
-        e0.d_2.c_2 entry = new e0.d_2.c_2(new FontFamilyFilesResourceEntry(new FontFileResourceEntry[] {
-            new FontFileResourceEntry("res/font/f.ttf", 400, false, null, 0, fontId)}));
+        FontFamilyFilesResourceEntry entry = new FontFamilyFilesResourceEntry(new FontFileResourceEntry[] {
+            new FontFileResourceEntry("res/font/f.ttf", 400, false, null, 0, fontId)});
         Typeface typeface = TypefaceCompat.createFromFontInfo(app, entry, res, android.R.string.ok, "res/font/f.xml", 0, 0, callback, false);
         assertNotNull(typeface);
         assertEquals(List.of(typeface), events);
-        assertSame(typeface, TypefaceCompat.typefaceCache.a(TypefaceCompat.createResourceUid(res, android.R.string.ok, "res/font/f.xml", 0, 0)));
+        assertSame(typeface, TypefaceCompat.typefaceCache.get(TypefaceCompat.createResourceUid(res, android.R.string.ok, "res/font/f.xml", 0, 0)));
     }
 
     @Test
