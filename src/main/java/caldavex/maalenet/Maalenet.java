@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.StrictMode;
 
-import com.onesignal.k3_2;
+import com.onesignal.OneSignal;
 
 /**
  * Process-wide setup that runs once, before any activity, service or receiver is created.
@@ -41,15 +41,15 @@ public class Maalenet extends Application {
         }
 
         // These calls run in this order at every process start, ahead of the first activity.
-        k3_2.A(this);
-        k3_2.H();
+        OneSignal.initWithContext(this);
+        OneSignal.H();
 
-        k3_2.T("YOUR_ONESIGNAL_APP_ID");
+        OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
 
-        k3_2.V(new k3_2.t_2() {
+        OneSignal.V(new OneSignal.t_2() {
 
         });
-        k3_2.g();
+        OneSignal.g();
     }
 
     /**

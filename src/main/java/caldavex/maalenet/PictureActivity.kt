@@ -50,9 +50,10 @@ import java.util.TimeZone
 
 import org.json.JSONException
 
-import z7.EasyImage
-import z7.EasyImageException
-import z7.MediaFile
+import pl.aprilapps.easyimage.DefaultCallback
+import pl.aprilapps.easyimage.EasyImage
+import pl.aprilapps.easyimage.EasyImageException
+import pl.aprilapps.easyimage.MediaFile
 
 class PictureActivity : AppCompatActivity() {
     lateinit var activity: PictureActivity
@@ -246,14 +247,14 @@ class PictureActivity : AppCompatActivity() {
                 // open has none, so it gets one here.
                 if (!::easyImage.isInitialized) {
                     val builder = EasyImage.Builder(activity)
-                    easyImage = EasyImage(builder.a, false, builder.b)
+                    easyImage = EasyImage(builder.context, false, builder.folderName)
                 }
                 val picker = easyImage
-                val callback = object : android.support.v4.media.a_2() {
-                    override fun t(imageFiles: Array<MediaFile>) {
+                val callback = object : DefaultCallback() {
+                    override fun onMediaFilesPicked(imageFiles: Array<MediaFile>) {
                         // Only the first file is used, which matches the single-selection intent
                         // from pickFromGallery. It is decoded scaled down, as the camera's photos are.
-                        val imageFile = imageFiles[0].c
+                        val imageFile = imageFiles[0].file
                         if (imageFile.exists()) {
                             val bitmap = decodeScaledBitmap(applicationContext, Uri.fromFile(imageFile))
                             if (photo1Selected) {
@@ -278,7 +279,7 @@ class PictureActivity : AppCompatActivity() {
                         }
                     }
 
-                    override fun s(e: Throwable) {
+                    override fun onImagePickerError(e: Throwable) {
                         Toast.makeText(
                             applicationContext,
                             "התרחשה שגיאה, אנא נסה לבחור תמונה אחרת, או נסה לצלם ישירות מהמצלמה.",
@@ -290,15 +291,15 @@ class PictureActivity : AppCompatActivity() {
 
                 // the picker's results arrive with request codes 34961..34965
                 if (requestCode in 34961..34965) {
-                    val bundle = picker.b.a()
+                    val bundle = picker.savedState.toBundle()
                     // Keeps the current value and falls back to the MediaFile saved under
                     // "last-camera-file-key" only when it is null.
-                    picker.a = picker.a ?: bundle.getParcelable<MediaFile>("last-camera-file-key")
+                    picker.lastCameraFile = picker.lastCameraFile ?: bundle.getParcelable<MediaFile>("last-camera-file-key")
                     if (resultCode == RESULT_OK) {
                         // && binds tighter than ||, so this reads: (34961 with data) or (34962
                         // with data).
                         if (requestCode == 34961 && data != null || requestCode == 34962 && data != null) {
-                            picker.b(data!!, this, callback)
+                            picker.handlePickedImages(data!!, this, callback)
                         } else if (requestCode == 34963) {
                             Log.d("EasyImage", "File returned from chooser")
                             // The condition reduces to: data is non-null and carries either a
@@ -306,34 +307,34 @@ class PictureActivity : AppCompatActivity() {
                             if (data != null && !(data.data == null && data.clipData == null)
                                 && (data.data != null || data.clipData != null)
                             ) {
-                                picker.b(data, this, callback)
-                                picker.d()
-                            } else if (picker.a != null) {
-                                picker.c(this, callback)
+                                picker.handlePickedImages(data, this, callback)
+                                picker.removeUnwrittenCameraFile()
+                            } else if (picker.lastCameraFile != null) {
+                                picker.handleCameraFile(this, callback)
                             }
                         } else if (requestCode == 34964) {
-                            picker.c(this, callback)
+                            picker.handleCameraFile(this, callback)
                         } else if (requestCode == 34965) {
                             Log.d("EasyImage", "Video returned from camera")
-                            val cameraFile = picker.a
+                            val cameraFile = picker.lastCameraFile
                             if (cameraFile != null) {
-                                val uri = cameraFile.b
+                                val uri = cameraFile.uri
                                 try {
                                     if (uri.toString().isEmpty()) {
                                         // 3 is FLAG_GRANT_READ_URI_PERMISSION |
                                         // FLAG_GRANT_WRITE_URI_PERMISSION.
                                         revokeUriPermission(uri, 3)
                                     }
-                                    callback.t(arrayListOf(cameraFile).toTypedArray())
+                                    callback.onMediaFilesPicked(arrayListOf(cameraFile).toTypedArray())
                                 } catch (e: Throwable) {
                                     e.printStackTrace()
-                                    callback.s(EasyImageException(e))
+                                    callback.onImagePickerError(EasyImageException(e))
                                 }
                             }
-                            picker.a()
+                            picker.forgetCameraFile()
                         }
                     } else {
-                        picker.d()
+                        picker.removeUnwrittenCameraFile()
                     }
                 }
             }
@@ -446,8 +447,8 @@ class PictureActivity : AppCompatActivity() {
                 // permission granted
 
                 val builder = EasyImage.Builder(activity)
-                easyImage = EasyImage(builder.a, false, builder.b)
-                easyImage.a()
+                easyImage = EasyImage(builder.context, false, builder.folderName)
+                easyImage.forgetCameraFile()
                 val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 // Single selection only, because the result handler reads just imageFiles[0].
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
@@ -462,8 +463,8 @@ class PictureActivity : AppCompatActivity() {
             }
         } else {
             val builder = EasyImage.Builder(activity)
-            easyImage = EasyImage(builder.a, false, builder.b)
-            easyImage.a()
+            easyImage = EasyImage(builder.context, false, builder.folderName)
+            easyImage.forgetCameraFile()
             val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
             activity.startActivityForResult(intent, 34962)

@@ -1,6 +1,6 @@
-// Stand-in for the EasyImage picker library's picked file, under the names PictureActivity calls:
-// b, the uri it came from; c, the file the app reads.
-package z7;
+// Stand-in for the EasyImage picker library's picked file: the uri it came from, and the file the
+// app reads.
+package pl.aprilapps.easyimage;
 
 import android.net.Uri;
 import android.os.Parcel;
@@ -9,12 +9,12 @@ import android.os.Parcelable;
 import java.io.File;
 
 public final class MediaFile implements Parcelable {
-    public final Uri b;
-    public final File c;
+    public final Uri uri;
+    public final File file;
 
     public MediaFile(Uri uri, File file) {
-        this.b = uri;
-        this.c = file;
+        this.uri = uri;
+        this.file = file;
     }
 
     @Override
@@ -24,8 +24,8 @@ public final class MediaFile implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeParcelable(b, flags);
-        out.writeString(c.getPath());
+        out.writeParcelable(uri, flags);
+        out.writeString(file.getPath());
     }
 
     public static final Creator<MediaFile> CREATOR = new Creator<MediaFile>() {

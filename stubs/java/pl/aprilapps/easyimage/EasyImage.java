@@ -1,7 +1,7 @@
-// Stand-in for the EasyImage picker library, under the names PictureActivity calls; a small
-// working replacement with only those members. It turns the picked images into files the app can
+// Stand-in for the EasyImage picker library; a small working replacement with only the members
+// PictureActivity calls. It turns the picked images into files the app can
 // read, copied into a folder of the app's cache.
-package z7;
+package pl.aprilapps.easyimage;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -19,31 +19,31 @@ import java.util.List;
 
 public final class EasyImage {
 
-    /** What a picker is built from: a, the context; b, the name of the folder copies go into. */
+    /** What a picker is built from: the context, and the name of the folder copies go into. */
     public static final class Builder {
-        public final Context a;
-        public final String b;
+        public final Context context;
+        public final String folderName;
 
         public Builder(Context context) {
-            this.a = context;
-            this.b = "EasyImage";
+            this.context = context;
+            this.folderName = "EasyImage";
         }
     }
 
-    /** The picker's saved state: a() gives it as a Bundle. */
+    /** The picker's saved state, given as a Bundle. */
     public final class SavedState {
-        public Bundle a() {
+        public Bundle toBundle() {
             Bundle bundle = new Bundle();
-            if (EasyImage.this.a != null) {
-                bundle.putParcelable("last-camera-file-key", EasyImage.this.a);
+            if (lastCameraFile != null) {
+                bundle.putParcelable("last-camera-file-key", lastCameraFile);
             }
             return bundle;
         }
     }
 
     /** The file a camera capture was to be written to, if any. */
-    public MediaFile a;
-    public final SavedState b = new SavedState();
+    public MediaFile lastCameraFile;
+    public final SavedState savedState = new SavedState();
     private final Context context;
     private final boolean allowMultiple;
     private final String folderName;
@@ -55,12 +55,12 @@ public final class EasyImage {
     }
 
     /** Forgets the camera file. */
-    public void a() {
-        a = null;
+    public void forgetCameraFile() {
+        lastCameraFile = null;
     }
 
-    /** Copies the picked uri, or each uri of a multiple pick, to a file and hands them to t. */
-    public void b(Intent data, Activity activity, android.support.v4.media.a_2 callback) {
+    /** Copies the picked uri, or each uri of a multiple pick, to a file and hands them to the callback. */
+    public void handlePickedImages(Intent data, Activity activity, DefaultCallback callback) {
         List<Uri> uris = new ArrayList<>();
         ClipData clip = data.getClipData();
         if (clip != null) {
@@ -92,27 +92,27 @@ public final class EasyImage {
                 files[i] = new MediaFile(uris.get(i), file);
             }
         } catch (Throwable e) {
-            callback.s(e instanceof EasyImageException ? e : new EasyImageException(e));
+            callback.onImagePickerError(e instanceof EasyImageException ? e : new EasyImageException(e));
             return;
         }
-        callback.t(files);
+        callback.onMediaFilesPicked(files);
     }
 
     /** Hands the camera file on once the camera has written it, then forgets it. */
-    public void c(Activity activity, android.support.v4.media.a_2 callback) {
-        if (a != null && a.c.length() > 0) {
-            callback.t(new MediaFile[]{a});
+    public void handleCameraFile(Activity activity, DefaultCallback callback) {
+        if (lastCameraFile != null && lastCameraFile.file.length() > 0) {
+            callback.onMediaFilesPicked(new MediaFile[]{lastCameraFile});
         } else {
-            callback.s(new EasyImageException(new IllegalStateException("no camera file")));
+            callback.onImagePickerError(new EasyImageException(new IllegalStateException("no camera file")));
         }
-        a();
+        forgetCameraFile();
     }
 
     /** After a cancel: removes a camera file that was never written, and forgets it. */
-    public void d() {
-        if (a != null && a.c.length() == 0) {
-            a.c.delete();
+    public void removeUnwrittenCameraFile() {
+        if (lastCameraFile != null && lastCameraFile.file.length() == 0) {
+            lastCameraFile.file.delete();
         }
-        a();
+        forgetCameraFile();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the EasyImage picker library's error, under the name PictureActivity calls.
-package z7;
+// Stand-in for the EasyImage picker library's error.
+package pl.aprilapps.easyimage;
 
 public final class EasyImageException extends Exception {
     public EasyImageException(Throwable cause) {
