@@ -40,7 +40,6 @@ public final class GalleryAdapter extends BaseAdapter {
         this.screenWidth = size.x;
         this.activity = context;
         this.items = jsonArray;
-        LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

@@ -43,7 +43,6 @@ public final class GalleryGridAdapter extends BaseAdapter {
 
 
         items = jsonArray;
-        LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -65,9 +64,7 @@ public final class GalleryGridAdapter extends BaseAdapter {
     public final View getView(int position, View convertView, ViewGroup parent) {
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View rowView;
-        rowView = new View(activity);
-        rowView = inflater.inflate(R.layout.activity_gallery_grid_adapter, null);
+        View rowView = inflater.inflate(R.layout.activity_gallery_grid_adapter, null);
 
 
         RelativeLayout imgLayout = (RelativeLayout) rowView.findViewById(R.id.container);

@@ -64,7 +64,7 @@ public final class ImageShareListener implements DialogInterface.OnClickListener
                     toast = Toast.makeText(
                             swipe.getApplicationContext(),
                             "\u05dc\u05d0 \u05e0\u05de\u05e6\u05d0\u05d5 \u05d0\u05e4\u05dc\u05d9\u05e7\u05e6\u05d9\u05d5\u05ea \u05dc\u05e9\u05d9\u05ea\u05d5\u05e3 \u05d1\u05de\u05db\u05e9\u05d9\u05e8 \u05e9\u05dc\u05da",
-                            1);
+                            Toast.LENGTH_LONG);
                     toast.show();
                 }
                 break;

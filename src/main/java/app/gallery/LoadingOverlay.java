@@ -54,7 +54,7 @@ public final class LoadingOverlay {
         // whiteLoader is unboxed here, so null throws NullPointerException.
         if(whiteLoader){
             // SRC_IN turns the spinner white while keeping its shape.
-            progressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+            progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         }
 
         progressBar.setLayoutParams(loaderLayoutParams);
@@ -77,7 +77,7 @@ public final class LoadingOverlay {
         loadingTxt.setPadding(30, 0, 30, 0);
         loadingTxt.setGravity(Gravity.CENTER);
         loadingTxt.setLayoutParams(txtLayoutParams);
-        loadingTxt.setTextColor(0xFFFFFFFF);
+        loadingTxt.setTextColor(Color.WHITE);
 
         container.addView(loadingTxt);
 

@@ -22,8 +22,8 @@ public final class RefreshWebViewClient extends WebViewClient {
 
     public final SwipeRefreshLayout mSwipeRefreshLayout;
 
-    public RefreshWebViewClient(SwipeRefreshLayout p) {
-        this.mSwipeRefreshLayout = p;
+    public RefreshWebViewClient(SwipeRefreshLayout swipeRefreshLayout) {
+        this.mSwipeRefreshLayout = swipeRefreshLayout;
     }
 
     @Override

@@ -161,8 +161,7 @@ public class ArticleGallery extends Activity{
 		@NonNull
 		public Object instantiateItem(@NonNull ViewGroup container, int position) {
 			GalleryImageView imageView = new GalleryImageView(container.getContext());
-			// -1 and -1 are MATCH_PARENT for width and height.
-			container.addView(imageView, -1, -1);
+			container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			imageView.setImageResource(caldavex.maalenet.R.drawable.loaderc);
 			try {
 				// A position past the end of the array throws JSONException here. It is caught, so

@@ -105,19 +105,19 @@ public class GalleryActivity extends AppCompatActivity{
 		setContentView(caldavex.maalenet.R.layout.activity_gallery);
 		Toolbar toolbar = (Toolbar) findViewById(caldavex.maalenet.R.id.toolbar);
 		toolbar.addView(getLayoutInflater().inflate(caldavex.maalenet.R.layout.top_bar2, null));
-		TextView backText = (TextView)toolbar.findViewById(caldavex.maalenet.R.id.title);
+		TextView titleText = (TextView)toolbar.findViewById(caldavex.maalenet.R.id.title);
 		View backButton = toolbar.findViewById(caldavex.maalenet.R.id.back);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				goBack();
 			}
 		});
-		backText.setOnClickListener(new View.OnClickListener() {
+		titleText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				goBack();
 			}
 		});
-		backText.setText("גלריות");
+		titleText.setText("גלריות");
 		// Must be set before the task executes, because doInBackground builds its URL from it.
 		baseUrl = "https://www.news-portal.example/";
 		loadingOverlay = new LoadingOverlay(instance, "טוען תמונות...", true);

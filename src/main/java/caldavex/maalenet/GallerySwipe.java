@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -70,7 +71,7 @@ public class GallerySwipe extends Activity {
         final TextView hqTxt = (TextView) findViewById(R.id.hqTxt);
 
         //get size
-        final SharedPreferences sp = this.getApplicationContext().getSharedPreferences("Maalenet", 0);
+        final SharedPreferences sp = this.getApplicationContext().getSharedPreferences("Maalenet", Context.MODE_PRIVATE);
         // The "hq" preference is stored as 0 or 1 by the hq button. 0 selects each object's
         // "w-480" URL and anything else selects its "n" URL, so imageSize is always a key into the
         // image objects.
@@ -157,8 +158,6 @@ public class GallerySwipe extends Activity {
             }
         });
 
-        final GallerySwipe activity=this;
-
         findViewById(R.id.download).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View arg0) {
@@ -244,11 +243,11 @@ public class GallerySwipe extends Activity {
      */
     public boolean onCreateOptionsMenu(Menu menu) {
         final GalleryImageView img =mainImage;
-        CharSequence colors[] = new CharSequence[] {"שמור תמונה", "שתף תמונה", "ביטול"};
+        CharSequence items[] = new CharSequence[] {"שמור תמונה", "שתף תמונה", "ביטול"};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("בחר פעולה");
-        builder.setItems(colors, new ImageShareListener(this, img));
+        builder.setItems(items, new ImageShareListener(this, img));
         builder.create().show();
 
         return false;
@@ -266,8 +265,7 @@ public class GallerySwipe extends Activity {
     public final class GalleryPagerAdapter extends PagerAdapter {
         public Object instantiateItem(ViewGroup container, int position) {
             GalleryImageView view = new GalleryImageView(container.getContext());
-            // -1 is MATCH_PARENT, so each page fills the pager in both dimensions.
-            container.addView(view, -1, -1);
+            container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             view.setImageResource(R.drawable.loaderc);
             try {
                 JSONObject object = (JSONObject) objects.get(position);
@@ -299,7 +297,7 @@ public class GallerySwipe extends Activity {
 
         public int getCount() {
             // The "count" extra overrides the array length. Positions past the end of the array
-            // throw JSONException in d(), which is caught, so those pages keep the loader.
+            // throw JSONException in instantiateItem(), which is caught, so those pages keep the loader.
             return getIntent().getIntExtra("count", imageCount);
         }
     }
@@ -357,8 +355,8 @@ public class GallerySwipe extends Activity {
                 // success == 1 means the current user liked it, and "num" is the total count. If
                 // either key is missing, or there is no answer, the count is 0; without success,
                 // liked is false.
-                int succes = json.getInt("success");
-                if (succes == 1)
+                int success = json.getInt("success");
+                if (success == 1)
                     pageLiked = true;
                 else
                     pageLiked = false;
@@ -373,7 +371,6 @@ public class GallerySwipe extends Activity {
         }
 
         protected void onPostExecute(Object params) {
-            String response = (String) params;
             if (position != viewPager.getCurrentItem()) {
                 return;
             }
@@ -438,14 +435,13 @@ public class GallerySwipe extends Activity {
         }
 
         protected void onPostExecute(Object params) {
-            String response = (String) params;
         }
     }
 
     public void shareImage() {
         // On API 23+ storage permission is requested at runtime. Request code 225 routes the
         // answer to onRequestPermissionsResult, which calls this method again once it is granted.
-        if (Build.VERSION.SDK_INT >= 23 && getApplicationContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT >= 23 && getApplicationContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 225);
             return;
         }
@@ -470,8 +466,8 @@ public class GallerySwipe extends Activity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 225) {
-            // 0 is PERMISSION_GRANTED. A failure of the retried share is told in a toast.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // A failure of the retried share is told in a toast.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
                     shareImage();
                 } catch (Exception e) {
@@ -479,8 +475,7 @@ public class GallerySwipe extends Activity {
                 }
                 return;
             }
-            // The 0 passed here is Toast.LENGTH_SHORT.
-            Toast.makeText(activity, "כדי לשתף את התמונות יש לאפשר שימוש בהרשאה 'אחסון'", 0).show();
+            Toast.makeText(activity, "כדי לשתף את התמונות יש לאפשר שימוש בהרשאה 'אחסון'", Toast.LENGTH_SHORT).show();
         }
     }
 

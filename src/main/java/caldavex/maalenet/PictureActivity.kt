@@ -321,9 +321,7 @@ class PictureActivity : AppCompatActivity() {
                                 val uri = cameraFile.uri
                                 try {
                                     if (uri.toString().isEmpty()) {
-                                        // 3 is FLAG_GRANT_READ_URI_PERMISSION |
-                                        // FLAG_GRANT_WRITE_URI_PERMISSION.
-                                        revokeUriPermission(uri, 3)
+                                        revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                                     }
                                     callback.onMediaFilesPicked(arrayListOf(cameraFile).toTypedArray())
                                 } catch (e: Throwable) {
@@ -507,19 +505,19 @@ class PictureActivity : AppCompatActivity() {
                 } else {
                     // Below API 28, the file goes to the external storage root when it is mounted,
                     // and to the app cache directory otherwise.
-                    val leaguePictures = if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
+                    val photoDir = if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
                         Environment.getExternalStorageDirectory()
                     } else {
                         cacheDir
                     }
-                    f = File(leaguePictures, name)
+                    f = File(photoDir, name)
                 }
 
-                // "output" is the value of MediaStore.EXTRA_OUTPUT. The authority packageName +
+                // The authority packageName +
                 // ".myfileprovider" must match the provider declared for the app, or getUriForFile
                 // throws IllegalArgumentException.
                 intent.putExtra(
-                    "output",
+                    MediaStore.EXTRA_OUTPUT,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         FileProvider.getUriForFile(
                             activity,
@@ -550,16 +548,16 @@ class PictureActivity : AppCompatActivity() {
                 val updatedPath = activity.getExternalFilesDir(path)
                 f = File(updatedPath, name)
             } else {
-                val leaguePictures = if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
+                val photoDir = if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
                     Environment.getExternalStorageDirectory()
                 } else {
                     cacheDir
                 }
-                f = File(leaguePictures, name)
+                f = File(photoDir, name)
             }
 
             intent.putExtra(
-                "output",
+                MediaStore.EXTRA_OUTPUT,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     FileProvider.getUriForFile(
                         activity,
@@ -675,11 +673,11 @@ class PictureActivity : AppCompatActivity() {
             }
 
 
-            val jsonParser = JsonHttpClient()
+            val httpClient = JsonHttpClient()
             val params = HashMap<String, String>()
             params["frmName"] = msg[0]
-            params["frmEmail"] = "" + msg[1]
-            params["frmText"] = "" + msg[2]
+            params["frmEmail"] = msg[1]
+            params["frmText"] = msg[2]
             params["frmPhoto"] = pic1
             params["frmPhoto2"] = pic2
             params["frmPhoto3"] = pic3
@@ -687,7 +685,7 @@ class PictureActivity : AppCompatActivity() {
             params["userpass"] = "USERPASS_PLACEHOLDER"
             params["username"] = "USERNAME_PLACEHOLDER"
             // No answer (null) counts as a failure.
-            val json = jsonParser.performRequest(
+            val json = httpClient.performRequest(
                 "https://www.portal.example/app/add_usersPosts.php",
                 "POST", params
             ) ?: return 0
@@ -710,8 +708,8 @@ class PictureActivity : AppCompatActivity() {
          * On success the activity closes. On failure the overlay is faded out so the form can be
          * sent again.
          */
-        override fun onPostExecute(i: Int) {
-            if (i == 1) {
+        override fun onPostExecute(result: Int) {
+            if (result == 1) {
                 Toast.makeText(applicationContext, "נשלח בהצלחה!", Toast.LENGTH_SHORT).show()
 
                 activity.finish()
