@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -58,10 +59,10 @@ public class ArticleGalleryTest {
         ag.findViewById(R.id.shareImg).performClick();
         assertEquals(225, shadowOf(ag).getLastRequestedPermission().requestCode);
         shadowOf(ag).getNextStartedActivity();
-        ag.onRequestPermissionsResult(225, storage, new int[]{-1});
+        ag.onRequestPermissionsResult(225, storage, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("כדי לשתף את התמונות יש לאפשר שימוש בהרשאה 'אחסון'", ShadowToast.getTextOfLatestToast());
         shadowOf(ag.getApplication()).grantPermissions(storage);
-        ag.onRequestPermissionsResult(225, storage, new int[]{0});
+        ag.onRequestPermissionsResult(225, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent share = shadowOf(ag).getNextStartedActivity();
         assertEquals("image/jpeg", share.getType());
         assertEquals("content://media/external/images/media/1", share.getExtras().get(Intent.EXTRA_STREAM).toString());

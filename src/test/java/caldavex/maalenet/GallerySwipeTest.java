@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.graphics.Matrix;
 import android.os.Looper;
@@ -132,7 +134,7 @@ public class GallerySwipeTest {
         assertTrue(PortalServer.requests.contains("/pics/g3-1-n.png"));
         gs.findViewById(R.id.hq).performClick();
         assertEquals(R.drawable.hq, image(R.id.hqImg));
-        assertEquals(0, app.getSharedPreferences("Maalenet", 0).getInt("hq", 1));
+        assertEquals(0, app.getSharedPreferences("Maalenet", Context.MODE_PRIVATE).getInt("hq", 1));
     }
 
     @Test
@@ -154,11 +156,11 @@ public class GallerySwipeTest {
         gs.findViewById(R.id.shareImg).performClick();
         assertEquals(225, shadowOf(gs).getLastRequestedPermission().requestCode);
         shadowOf(gs).getNextStartedActivity(); // the permission request
-        gs.onRequestPermissionsResult(225, STORAGE, new int[]{-1});
+        gs.onRequestPermissionsResult(225, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("כדי לשתף את התמונות יש לאפשר שימוש בהרשאה 'אחסון'", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(gs).getNextStartedActivity());
         shadowOf(app).grantPermissions(STORAGE);
-        gs.onRequestPermissionsResult(225, STORAGE, new int[]{0});
+        gs.onRequestPermissionsResult(225, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
         assertShared(shadowOf(gs).getNextStartedActivity());
     }
 
